@@ -38,7 +38,7 @@ public class electrowp extends WallpaperService {
     @Override
     public void onCreate() {
         super.onCreate();
-		PreferenceManager.setDefaultValues(this, R.xml.electrowp_settings, false);
+		PreferenceManager.setDefaultValues(this, SHARED_PREFS_NAME, MODE_PRIVATE, R.xml.electrowp_settings, false);
 		paintCache = new Paint[10];
     }
 
