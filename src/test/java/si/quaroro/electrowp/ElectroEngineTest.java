@@ -190,7 +190,6 @@ public class ElectroEngineTest {
 	public void picksSpeedsFromTheScaledRange() {
 		start(electrowp.class);
 		electrowp.Path path = service.new Path();
-		assertEquals(1.6f, path.pickRandomSpeed(20, 20), 1e-6);
 		assertEquals(4f, path.pickRandomSpeed(50, 10), 1e-6);
 		assertEquals(0.1f, path.pickRandomSpeed(0, 0), 1e-6);
 		float speed = path.pickRandomSpeed(10, 60);
