@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -171,19 +172,8 @@ public class ElectroEngineTest {
 
 		electrowp.Path bad = service.new Path();
 		bad.add(3, 3);
-		assertThrows(() -> bad.add(3, 3));
-		assertThrows(() -> bad.addLed("X"));
-	}
-
-	private interface Step { void run() throws Exception; }
-
-	private static void assertThrows(Step step) {
-		try {
-			step.run();
-		} catch (Exception expected) {
-			return;
-		}
-		throw new AssertionError("no exception");
+		assertThrows(Exception.class, () -> bad.add(3, 3));
+		assertThrows(Exception.class, () -> bad.addLed("X"));
 	}
 
 	@Test
