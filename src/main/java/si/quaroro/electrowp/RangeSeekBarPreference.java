@@ -232,10 +232,8 @@ public class RangeSeekBarPreference extends Preference implements RangeSeekBar.O
 		
 		ta.getString(10);
 
-		int defaultMinValue = ta.getInt(index,DEFAULT_MIN_VALUE);
-		int defaultMaxValue = ta.getInt(index,DEFAULT_MAX_VALUE);
-
-		return new Pair<Integer,Integer>(defaultMinValue,defaultMaxValue);
+		// One attribute holds both bounds, in the stored form, e.g. "20-50".
+		return ta.getString(index);
 	}
 
 	@Override
@@ -251,7 +249,7 @@ public class RangeSeekBarPreference extends Preference implements RangeSeekBar.O
     	else {
 
 			String temp = (String)defaultValue;
-			persistString("0-100");
+			persistString(temp);
 
 			mCurrentValue = stringToIntPair(temp);
     	}

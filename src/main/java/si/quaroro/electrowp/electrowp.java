@@ -20,6 +20,7 @@ import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -84,6 +85,8 @@ public class electrowp extends WallpaperService {
 			usedPaths = new ArrayList<Path>();
 			mX = 600;
 			mY = 800;
+			// Replaced by the radius that onSharedPreferenceChanged computes from the display.
+			mTouchRadius = 30;
 			mPrefs = electrowp.this.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			inSharedPrefChange = false;
@@ -92,9 +95,6 @@ public class electrowp extends WallpaperService {
 			onSharedPreferenceChanged(mPrefs, null);
 			recalcUsedCounter = 0;
 			Log.v(TAG, "Constructor done.");
-			// This replaces the radius just computed in onSharedPreferenceChanged until the next
-			// preference change.
-			mTouchRadius = 30;
         }
 
 		/**
@@ -283,8 +283,9 @@ public class electrowp extends WallpaperService {
 			// paths.
 			if (allPaths.isEmpty()) {
 				// Parse vectors
+				InputStream is = null;
 				try {
-					InputStream is = electrowp.this.getResources().openRawResource(R.raw.vectors);
+					is = electrowp.this.getResources().openRawResource(R.raw.vectors);
 					Log.v(TAG, "Got vectors.");
 					InputStreamReader isReader = new InputStreamReader(is);
 					BufferedReader br = new BufferedReader(isReader);
@@ -320,6 +321,8 @@ public class electrowp extends WallpaperService {
 					}
 				} catch (Exception e) {
 					Log.v(TAG, new String("Vector / leds parse error.") + e);
+				} finally {
+					if (is != null) try { is.close(); } catch (IOException e) {}
 				}
 			}
 			Log.v(TAG, "Created.");
@@ -330,6 +333,7 @@ public class electrowp extends WallpaperService {
 			Log.v(TAG, "Destroying...");
 			super.onDestroy();
 			mHandler.removeCallbacks(mDrawFrameCallback);
+			mPrefs.unregisterOnSharedPreferenceChangeListener(this);
 			Log.v(TAG, "Destroyed.");
 			backgroundBmp = null;
         }
@@ -433,7 +437,7 @@ public class electrowp extends WallpaperService {
 				if (c != null) {
 					drawOneFrame(c);
 				}
-			} catch (Exception e) {} //  Just unlock the canvas on error
+			} catch (Exception e) { Log.v(TAG, "Frame draw error: " + e); } //  Just unlock the canvas on error
             
             if (c != null) {
                 if (c != null) {
@@ -739,7 +743,7 @@ public class electrowp extends WallpaperService {
 				atEnd = false;
 			} else {
 				speedCumulative += speed;
-				old = current;
+				old = new PointF(current);
 				// Speed is in pixels per frame and accumulates. Each whole unit moves one
 				// unit-length step. At speed 1.6 the first frame moves one step and keeps 0.6; the
 				// next frame reaches 2.2 and moves two. A total of exactly 1.0 does not step yet.

@@ -22,6 +22,8 @@ public class electrowpFreeBanner extends PreferenceActivity implements SharedPre
 
 	public static final String TAG = "ElectroWpFree";
 
+	private Dialog dialog;
+
 	@Override
 	protected void onCreate(Bundle icicle)
 	{
@@ -31,7 +33,7 @@ public class electrowpFreeBanner extends PreferenceActivity implements SharedPre
 			Log.v(TAG, "Created");
 
 		// Shown on every onCreate, including recreation after a configuration change.
-		final Dialog dialog=new Dialog(this);
+		dialog=new Dialog(this);
 		dialog.setContentView(R.layout.electrowp_free);
 		dialog.setTitle("FREE VERSION");
 		TextView text = (TextView) dialog.findViewById(R.id.text);
@@ -66,6 +68,7 @@ public class electrowpFreeBanner extends PreferenceActivity implements SharedPre
 	protected void onDestroy()
 	{
 		getPreferenceManager().getSharedPreferences().unregisterOnSharedPreferenceChangeListener(this);
+		dialog.dismiss();
 
 		super.onDestroy();
 			Log.v(TAG, "Destroyed");

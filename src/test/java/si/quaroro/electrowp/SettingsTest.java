@@ -144,6 +144,16 @@ public class SettingsTest {
 	}
 
 	@Test
+	public void xmlDefaultRangeIsStoredOnFirstStart() {
+		electrowpSettings activity = openSettings();
+		activity.getPreferenceScreen().addPreference(new RangeSeekBarPreference(activity, Robolectric.buildAttributeSet()
+				.addAttribute(android.R.attr.key, "electrowp_default_range")
+				.addAttribute(android.R.attr.defaultValue, "30-60").build()));
+		assertEquals("30-60", prefs().getString("electrowp_default_range", null));
+		assertEquals("30 - 60", text(row(activity, "electrowp_default_range"), R.id.seekBarPrefValue));
+	}
+
+	@Test
 	public void freeBannerShowsItsDialogAndOkOpensTheListing() {
 		electrowpFreeBanner activity = Robolectric.buildActivity(electrowpFreeBanner.class).setup().get();
 		Dialog dialog = ShadowDialog.getLatestDialog();
