@@ -243,12 +243,6 @@ public class electrowp extends WallpaperService {
             paintCache[4].setColor(0xFFA0A0FF);
             paintCache[4].setStrokeWidth(1F);
 
-            paintCache[4] = new Paint();
-            paintCache[4].setStyle(Paint.Style.FILL);
-            paintCache[4].setStrokeCap(Paint.Cap.ROUND);
-            paintCache[4].setColor(0xFFA0A0FF);
-            paintCache[4].setStrokeWidth(1F);
-
             paintCache[5] = new Paint();
             paintCache[5].setStyle(Paint.Style.FILL);
             paintCache[5].setStrokeCap(Paint.Cap.BUTT);
@@ -287,10 +281,8 @@ public class electrowp extends WallpaperService {
 				try {
 					is = electrowp.this.getResources().openRawResource(R.raw.vectors);
 					Log.v(TAG, "Got vectors.");
-					InputStreamReader isReader = new InputStreamReader(is);
-					BufferedReader br = new BufferedReader(isReader);
+					BufferedReader br = new BufferedReader(new InputStreamReader(is));
 					String line;
-					int cnt = 1;
 					
 					// Each line is one path. Tokens are split on "-": a token found in "NSEW" is
 					// an LED direction, and any other is "(x,y)", split so that parts 1 and 2 hold
@@ -298,15 +290,13 @@ public class electrowp extends WallpaperService {
 					// points is the end LED.
 					line = br.readLine();
 					while (line != null) {
-						String delims = "-";
-						String[] tokens = line.split(delims); 
+						String[] tokens = line.split("-");
 						Path p = new Path();
 						for (String t : tokens) {
 							if ("NSEW".contains(t)) {
 								p.addLed(t);
 							} else {
-								String delims1 = "[(,)]";
-								String[] coords = t.split(delims1);
+								String[] coords = t.split("[(,)]");
 								// A token without both coordinates ends this line; the path keeps
 								// the points it has so far.
 								if (coords.length < 3) break;
@@ -316,11 +306,10 @@ public class electrowp extends WallpaperService {
 							}
 						}
 						allPaths.add(p);
-						cnt++;
 						line = br.readLine();
 					}
 				} catch (Exception e) {
-					Log.v(TAG, new String("Vector / leds parse error.") + e);
+					Log.v(TAG, "Vector / leds parse error." + e);
 				} finally {
 					if (is != null) try { is.close(); } catch (IOException e) {}
 				}
@@ -377,10 +366,9 @@ public class electrowp extends WallpaperService {
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			super.onSurfaceChanged(holder, format, width, height);
 			if (width != mX || height != mY) {
-				mX = (float) width;
-				mY = (float) height;
+				mX = width;
+				mY = height;
 			}
-				mY = (float) height;
 			Log.v(TAG, "Surface mx=" + mX + " my=" + mY);
 			// drawOneFrame decrements this once per frame and recalculates the used paths when it
 			// reaches zero. Here that happens right after the next frame.
@@ -440,10 +428,8 @@ public class electrowp extends WallpaperService {
 			} catch (Exception e) { Log.v(TAG, "Frame draw error: " + e); } //  Just unlock the canvas on error
             
             if (c != null) {
-                if (c != null) {
-					try { holder.unlockCanvasAndPost(c); }
-					catch (IllegalArgumentException e) { Log.v(TAG, "IllegalArgumentException on unlockCanvasAndPost()!!!"); }
-                }
+				try { holder.unlockCanvasAndPost(c); }
+				catch (IllegalArgumentException e) { Log.v(TAG, "IllegalArgumentException on unlockCanvasAndPost()!!!"); }
             }
             // Removing first keeps at most one pending frame callback. Frames repeat every 20 ms
             // plus drawing time, and only while the wallpaper is visible.
@@ -515,9 +501,7 @@ public class electrowp extends WallpaperService {
 		}
 		@Override
 		public String toString() {
-			String x = new String();
-			x = "(" + this.x + "," + this.y + ")";
-			return x;
+			return "(" + this.x + "," + this.y + ")";
 		}
 	}
 	
@@ -653,7 +637,7 @@ public class electrowp extends WallpaperService {
 		void addLed(String dir) throws Exception {
 			if (numPoints == 0) {
 				startLed = new Led();
-				lastLedDir = new String(dir);
+				lastLedDir = dir;
 			} else {
 				endLed = new Led();
 				// Needs at least two points before it, since curSegment is set only when a segment
@@ -777,11 +761,9 @@ public class electrowp extends WallpaperService {
 					if (direction > 0) {
 						current.x += segment.dx;
 						current.y += segment.dy;
-						new PointF(segment.p1);
 					} else {
 						current.x -= segment.dx;
 						current.y -= segment.dy;
-						new PointF(segment.p0);
 					}
 				}
 			}
@@ -795,7 +777,7 @@ public class electrowp extends WallpaperService {
 			float speed;
 			if (minS >= maxS) speed = minS;
 			else speed = minS + (float) ((maxS - minS) * Math.random());
-			if (speed <= 0) speed = (float) 0.1;
+			if (speed <= 0) speed = 0.1f;
 			return speed;
 		}
 		
@@ -837,8 +819,7 @@ public class electrowp extends WallpaperService {
 
 		@Override
 		public String toString() {
-			String x = new String();
-			x += "[" + segments.size() + "]:";
+			String x = "[" + segments.size() + "]:";
 			for (Segment seg: segments)
 				x += seg + "-";
 			return x;
@@ -866,9 +847,7 @@ public class electrowp extends WallpaperService {
 		}
 		@Override
 		public String toString() {
-			String x = new String();
-			x = "[" + p0 + ":" + p1 + " dx=" + dx + " dy=" + dy + "]";
-			return x;
+			return "[" + p0 + ":" + p1 + " dx=" + dx + " dy=" + dy + "]";
 		}
 	}
     
