@@ -65,8 +65,8 @@ public class electrowp extends WallpaperService {
 		private int mCreationSpeed;
 		public List<Path> allPaths;
 		public List<Path> usedPaths;
-		private float mX;
-		private float mY;
+		private float mWidth;
+		private float mHeight;
 		private SharedPreferences mPrefs;
 		private int    mTouchRadius;
 		boolean mMarkStartStop;
@@ -83,8 +83,8 @@ public class electrowp extends WallpaperService {
 			Log.v(TAG, "Starting...");
 			allPaths = new ArrayList<Path>();
 			usedPaths = new ArrayList<Path>();
-			mX = 600;
-			mY = 800;
+			mWidth = 600;
+			mHeight = 800;
 			// Replaced by the radius that onSharedPreferenceChanged computes from the display.
 			mTouchRadius = 30;
 			mPrefs = electrowp.this.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
@@ -191,26 +191,26 @@ public class electrowp extends WallpaperService {
 				backgroundBmp = null;
 			}
 			mCreationSpeed = prefs.getInt("electrowp_creation_speed", 5);
-			String s1 = prefs.getString("electrowp_bits_speed", "20-20");
+			String speedRange = prefs.getString("electrowp_bits_speed", "20-20");
 			// Ranges are stored as "min-max" strings, as the defaults show.
-			RangeSeekBarPreference.IntPair p1 = RangeSeekBarPreference.stringToIntPair(s1);
-			mMinSpeed = p1.first;
-			mMaxSpeed = p1.second;
+			RangeSeekBarPreference.IntPair speeds = RangeSeekBarPreference.stringToIntPair(speedRange);
+			mMinSpeed = speeds.first;
+			mMaxSpeed = speeds.second;
 			Log.v(TAG, "creat. speed=" + mCreationSpeed + " min=" + mMinSpeed + " max=" + mMaxSpeed);
-			String s2 = prefs.getString("electrowp_bits_size", "30-60");
-			RangeSeekBarPreference.IntPair p2 = RangeSeekBarPreference.stringToIntPair(s2);
-			mMinSize = p2.first;
-			mMaxSize = p2.second;
+			String sizeRange = prefs.getString("electrowp_bits_size", "30-60");
+			RangeSeekBarPreference.IntPair sizes = RangeSeekBarPreference.stringToIntPair(sizeRange);
+			mMinSize = sizes.first;
+			mMaxSize = sizes.second;
 			Log.v(TAG, "creat. size min=" + mMinSize + " max=" + mMaxSize);
 			
-			String lbcolor = prefs.getString("electrowp_bitscolor", "2");
-				Log.v(TAG, "bitscolor=" + lbcolor);
-			int c1 = 0xFFFFFFFF; // white
-			int c2 = 0xFFA0A0A0; // grey
-			if (lbcolor.equals("2")) { c1 = 0xFFFFFF00; c2 = 0xFFA0A000; } // yellow
-			if (lbcolor.equals("3")) { c1 = 0xFFFF0000; c2 = 0xFF700000; } // red
-			if (lbcolor.equals("4")) { c1 = 0xFF00FF00; c2 = 0xFF00A000; } // green
-			if (lbcolor.equals("5")) { c1 = 0xFF0000FF; c2 = 0xFF000070; } // blue
+			String bitsColor = prefs.getString("electrowp_bitscolor", "2");
+				Log.v(TAG, "bitscolor=" + bitsColor);
+			int headColor = 0xFFFFFFFF; // white
+			int trailColor = 0xFFA0A0A0; // grey
+			if (bitsColor.equals("2")) { headColor = 0xFFFFFF00; trailColor = 0xFFA0A000; } // yellow
+			if (bitsColor.equals("3")) { headColor = 0xFFFF0000; trailColor = 0xFF700000; } // red
+			if (bitsColor.equals("4")) { headColor = 0xFF00FF00; trailColor = 0xFF00A000; } // green
+			if (bitsColor.equals("5")) { headColor = 0xFF0000FF; trailColor = 0xFF000070; } // blue
 
 			mMarkStartStop = prefs.getBoolean("electrowp_markstartstop", false);
 			mShowVectors   = prefs.getBoolean("electrowp_markvectorized", false);
@@ -221,14 +221,14 @@ public class electrowp extends WallpaperService {
             paintCache[1] = new Paint();
             paintCache[1].setStyle(Paint.Style.FILL);
             paintCache[1].setStrokeCap(Paint.Cap.ROUND);
-			paintCache[1].setColor(c1);
+			paintCache[1].setColor(headColor);
             // Integer division: size 30 gives width 4, and 60 gives 7.
             paintCache[1].setStrokeWidth(mMinSize / 10 + 1);
 
             paintCache[2] = new Paint();
             paintCache[2].setStyle(Paint.Style.FILL);
             paintCache[2].setStrokeCap(Paint.Cap.ROUND);
-            paintCache[2].setColor(c2);
+            paintCache[2].setColor(trailColor);
             paintCache[2].setStrokeWidth(mMaxSize / 10 + 1);
 			
             paintCache[3] = new Paint();
@@ -343,7 +343,7 @@ public class electrowp extends WallpaperService {
 
 		/**
 		 * Only paths with a segment endpoint inside the visible window are drawn and react to
-		 * touch. The window runs from xOfs to xOfs + mX in bitmap coordinates. A segment crossing
+		 * touch. The window runs from xOfs to xOfs + mWidth in bitmap coordinates. A segment crossing
 		 * the window with both endpoints outside it does not count.
 		 */
 		void recalcUsedPaths() {
@@ -351,7 +351,7 @@ public class electrowp extends WallpaperService {
 			int usd = 0, all = 0;
 			usedPaths.clear();
 			PointF pt1 = new PointF(xOfs, 0);
-			PointF pt2 = new PointF(mX + xOfs, mY);
+			PointF pt2 = new PointF(mWidth + xOfs, mHeight);
 			for (Path path : allPaths) {
 				all++;
 				if (path.isInside(pt1, pt2)) {
@@ -365,11 +365,11 @@ public class electrowp extends WallpaperService {
         @Override
         public void onSurfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 			super.onSurfaceChanged(holder, format, width, height);
-			if (width != mX || height != mY) {
-				mX = width;
-				mY = height;
+			if (width != mWidth || height != mHeight) {
+				mWidth = width;
+				mHeight = height;
 			}
-			Log.v(TAG, "Surface mx=" + mX + " my=" + mY);
+			Log.v(TAG, "Surface mx=" + mWidth + " my=" + mHeight);
 			// drawOneFrame decrements this once per frame and recalculates the used paths when it
 			// reaches zero. Here that happens right after the next frame.
 			recalcUsedCounter = 1;
@@ -396,7 +396,7 @@ public class electrowp extends WallpaperService {
 				Log.v(TAG, "Offset x=" + xOffset + " y=" + yOffset + " xs=" + xStep + " ys=" + yStep + " xp=" + xPixels + " yp=" + yPixels);
 				xOfs = 0;
 				if ((Build.getBuild(getBaseContext()) == 2) && mMoveScreens) {
-					int w = backgroundBmp.getWidth() - (int) mX;
+					int w = backgroundBmp.getWidth() - (int) mWidth;
 					if (w > 0 && xOffset != 0) {
 						// xOfs is the smaller of w * xOffset and -xPixels. For example, w 480 and
 						// xOffset 0.5 give 240; with xPixels -200 the result is 200. It stays 0
@@ -443,8 +443,8 @@ public class electrowp extends WallpaperService {
             c.save(); 
             c.translate(0, 0);
             Paint p = new Paint();
-		    Rect src = new Rect((int)xOfs,0,(int)(xOfs + mX),(int)mY);
-		    Rect dst = new Rect(0,0,(int)mX,(int)(mY));
+		    Rect src = new Rect((int)xOfs,0,(int)(xOfs + mWidth),(int)mHeight);
+		    Rect dst = new Rect(0,0,(int)mWidth,(int)(mHeight));
             if (backgroundBmp != null) c.drawBitmap(backgroundBmp, src, dst, p);
 			for (Path path : usedPaths)
 				path.redraw(c, (int)xOfs, mCreationSpeed, mMinSpeed, mMaxSpeed, mShowVectors, mMarkStartStop);
@@ -785,15 +785,15 @@ public class electrowp extends WallpaperService {
 			return Math.random() > 0.5 ? 1 : -1;
 		}
 		
-		public void redraw(Canvas c, int xOffset, int creationSpeed, int minSpeed, int maxSpeed, boolean mShowVectors, boolean mMarkStartStop) {
-			if (mShowVectors) for (Segment seg: segments)
+		public void redraw(Canvas c, int xOffset, int creationSpeed, int minSpeed, int maxSpeed, boolean showVectors, boolean markStartStop) {
+			if (showVectors) for (Segment seg: segments)
 				c.drawLine(seg.p0.x-xOffset, seg.p0.y, seg.p1.x-xOffset, seg.p1.y, paintCache[4]);
             if (isActive()) {
 				c.drawPoint(old.x-xOffset, old.y, paintCache[2]);
 				c.drawPoint(current.x-xOffset, current.y, paintCache[1]);
 				calcNext();
 				if (atStart || atEnd) {
-					if (mMarkStartStop) c.drawCircle(current.x-xOffset, current.y, 3, paintCache[3]);
+					if (markStartStop) c.drawCircle(current.x-xOffset, current.y, 3, paintCache[3]);
 					if (atStart && (startLed != null)) startLed.flip();
 					if (atEnd && (endLed != null)) endLed.flip();
 				}
@@ -801,7 +801,7 @@ public class electrowp extends WallpaperService {
 				float speed = pickRandomSpeed(minSpeed, maxSpeed);
 				int dir = pickRandomDir();
 				if (activate(dir, speed)) {
-					if (mMarkStartStop) c.drawCircle(current.x-xOffset, current.y, 3, paintCache[3]);
+					if (markStartStop) c.drawCircle(current.x-xOffset, current.y, 3, paintCache[3]);
 					if (atStart && (startLed != null)) startLed.flip();
 					if (atEnd && (endLed != null)) endLed.flip();
 				}
