@@ -109,10 +109,10 @@ public class RangeSeekBarPreference extends Preference implements RangeSeekBar.O
         RelativeLayout layout = null;
 
         try {
-            LayoutInflater mInflater = (LayoutInflater)
+            LayoutInflater inflater = (LayoutInflater)
                     getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     
-            layout = (RelativeLayout)mInflater
+            layout = (RelativeLayout)inflater
                     .inflate(R.layout.range_seek_bar_preference, parent, false);
         }
         catch(Exception e)
@@ -230,8 +230,6 @@ public class RangeSeekBarPreference extends Preference implements RangeSeekBar.O
 	@Override
 	protected Object onGetDefaultValue(TypedArray ta, int index) {
 		
-		ta.getString(10);
-
 		// One attribute holds both bounds, in the stored form, e.g. "20-50".
 		return ta.getString(index);
 	}
@@ -241,17 +239,16 @@ public class RangeSeekBarPreference extends Preference implements RangeSeekBar.O
 
 		// When nothing is stored yet, "0-100" is used.
 		if (restoreValue) {
-			String s = "0-100";
-			s = getPersistedString(s);
+			String s = getPersistedString("0-100");
 
 			mCurrentValue = stringToIntPair(s);
 		}
     	else {
 
-			String temp = (String)defaultValue;
-			persistString(temp);
+			String defaultString = (String)defaultValue;
+			persistString(defaultString);
 
-			mCurrentValue = stringToIntPair(temp);
+			mCurrentValue = stringToIntPair(defaultString);
     	}
     }    
 }

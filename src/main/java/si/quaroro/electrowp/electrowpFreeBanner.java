@@ -48,7 +48,7 @@ public class electrowpFreeBanner extends PreferenceActivity implements SharedPre
 			@Override
 			public void onClick(View v) {
 				dialog.dismiss();
-				Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("https://play.google.com/store/apps/details?id=si.quaroro.electrowpfull"));
+				Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("https://play.google.com/store/apps/details?id=si.quaroro.electrowpfull"));
 				startActivity(browserIntent);
 			}
 		});		

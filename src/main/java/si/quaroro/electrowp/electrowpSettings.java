@@ -24,7 +24,7 @@ public class electrowpSettings extends PreferenceActivity implements SharedPrefe
 
 		// This must run before addPreferencesFromResource so the preferences are read from and
 		// written to the electrowpsettings file.
-		getPreferenceManager().setSharedPreferencesName("electrowpsettings");
+		getPreferenceManager().setSharedPreferencesName(electrowp.SHARED_PREFS_NAME);
 		addPreferencesFromResource(R.xml.electrowp_settings);
 		// This listener is removed again in onDestroy.
 		getPreferenceManager().getSharedPreferences().registerOnSharedPreferenceChangeListener(this);
