@@ -85,8 +85,6 @@ public class electrowp extends WallpaperService {
 			usedPaths = new ArrayList<Path>();
 			mWidth = 600;
 			mHeight = 800;
-			// Replaced by the radius that onSharedPreferenceChanged computes from the display.
-			mTouchRadius = 30;
 			mPrefs = electrowp.this.getSharedPreferences(SHARED_PREFS_NAME, MODE_PRIVATE);
 			mPrefs.registerOnSharedPreferenceChangeListener(this);
 			inSharedPrefChange = false;
